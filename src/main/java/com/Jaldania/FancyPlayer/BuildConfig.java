@@ -1,0 +1,5 @@
+package com.Jaldania.FancyPlayer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

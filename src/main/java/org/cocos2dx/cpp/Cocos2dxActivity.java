@@ -1,0 +1,71 @@
+package org.cocos2dx.cpp;
+
+import android.app.NativeActivity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+
+import java.io.File;
+
+public class Cocos2dxActivity extends NativeActivity {
+	/**
+	 * Holds the last instance created, returned by rtnActivity. It is null before onCreate.
+	 */
+	static Object g_pActivity = null;
+	public static byte[] testFun()
+	{
+		Log.i("FPlayer", "It's a test");
+		String s = "Any String you want";
+		byte[] bytes = s.getBytes();
+		return bytes;
+	}
+	
+	public static Object rtnActivity()
+	{
+		return g_pActivity;
+	}
+	
+	public String getStoragePath()
+	{
+		// getExternalFilesDir returns null when shared storage is unavailable.
+		File s = this.getExternalFilesDir(null);
+		String path = s.getPath();
+		return path;
+	}
+	
+	public void StartCamera()
+	{
+		Log.i("FPlayer","enter StartCamera");
+		Intent inent = new Intent(this, CameraActivity.class);
+		// Started without a request code, so the camera screen sends nothing back through
+		// onActivityResult.
+		this.startActivity(inent);
+		Log.i("FPlayer","leave StartCamera");
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		g_pActivity=this;
+		Log.i("FPlayer","called onCreate()");
+	}
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		String s_text;
+		switch (requestCode) {
+		case 101:
+			if(resultCode == RESULT_OK) {
+				s_text = "received camera result OK!";
+	        	Log.i("FPlayer", s_text);
+	        	Bitmap bmp = (Bitmap) data.getExtras().get("data");
+	        	int w = bmp.getWidth();
+	        	int h = bmp.getHeight();
+	        	bmp.recycle();
+			}
+			Log.i("FPlayer", "received camera result!");
+			break;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+}
