@@ -227,7 +227,7 @@ public class CapturePreview extends SurfaceView implements SurfaceHolder.Callbac
 			// A one-shot callback delivers exactly one frame per successful focus.
 			camera.setOneShotPreviewCallback(this);
 		} else {
-			Log.w("FPlayer", "onAutoFocus success");
+			Log.w("FPlayer", "onAutoFocus failed");
 			mCamera.autoFocus(this);
 		}
 	}
@@ -337,7 +337,7 @@ public class CapturePreview extends SurfaceView implements SurfaceHolder.Callbac
 
 				Y = fg[pixPtr];
 				if (Y < 0)
-					Y += 255;
+					Y += 256;
 
 				// chroma samples are shared by each pair of pixels
 				if ((i & 0x1) != 1) {
@@ -348,12 +348,12 @@ public class CapturePreview extends SurfaceView implements SurfaceHolder.Callbac
 					final int cOff = sz + jDiv2 * width + (i >> 1) * 2;
 					Cb = fg[cOff];
 					if (Cb < 0)
-						Cb += 127;
+						Cb += 128;
 					else
 						Cb -= 128;
 					Cr = fg[cOff + 1];
 					if (Cr < 0)
-						Cr += 127;
+						Cr += 128;
 					else
 						Cr -= 128;
 				}
