@@ -177,8 +177,8 @@ public class CapturePreview extends SurfaceView implements SurfaceHolder.Callbac
 		String NowFocusMode = para.getFocusMode(); //get current focus mode
 		Log.i("Focus Mode","current focuse mode: "+NowFocusMode);
 		
-		// Switches to "auto" only when the camera reports a current mode.
-		if (NowFocusMode!=null) {
+		// Switches to "auto" only when the camera supports it; a fixed-focus camera keeps its mode.
+		if (para.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 	      para.setFocusMode("auto"); //Set auto focuse mode
 	     }
 		mCamera.setParameters(para);
@@ -197,6 +197,12 @@ public class CapturePreview extends SurfaceView implements SurfaceHolder.Callbac
 		mCamera.setOneShotPreviewCallback(null);
 		mCamera.stopPreview();
 		mCamera.release();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The sound pool lives as long as the view, so the beep still plays after the surface goes.
 		mSoundPool.release();
 	}
 

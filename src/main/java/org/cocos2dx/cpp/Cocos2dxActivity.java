@@ -28,8 +28,11 @@ public class Cocos2dxActivity extends NativeActivity {
 	
 	public String getStoragePath()
 	{
-		// getExternalFilesDir returns null when shared storage is unavailable.
+		// getExternalFilesDir returns null when shared storage is unavailable; internal storage
+		// serves then.
 		File s = this.getExternalFilesDir(null);
+		if (s == null)
+			s = this.getFilesDir();
 		String path = s.getPath();
 		return path;
 	}

@@ -95,6 +95,17 @@ public class CapturePreviewTest {
 	}
 
 	@Test
+	public void aFixedFocusCameraKeepsItsFocusMode() {
+		// Set up camera 0 with no autofocus; a real camera refuses "auto" in setParameters.
+		Camera fixed = Camera.open();
+		shadowOf(fixed.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_FIXED);
+		fixed.getParameters().setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
+		fixed.release();
+		createSurface();
+		assertEquals(Camera.Parameters.FOCUS_MODE_FIXED, CapturePreview.mCamera.getParameters().getFocusMode());
+	}
+
+	@Test
 	public void aFrameWithACodeBeepsAndClosesTheScreen() throws Exception {
 		createSurface();
 		holder.emitSurfaceChanged(0, W, H);
