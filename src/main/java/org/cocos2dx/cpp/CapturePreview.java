@@ -174,8 +174,8 @@ public class CapturePreview extends SurfaceView implements SurfaceHolder.Callbac
 		m_RGBdata = new int[mPreviewSize.width *  mPreviewSize.height];
 		m_CodeData = new int[mCropRect.width() * mCropRect.height()];
 
-		String NowFocusMode = para.getFocusMode(); //get current focus mode
-		Log.i("Focus Mode","current focuse mode: "+NowFocusMode);
+		String currentFocusMode = para.getFocusMode(); //get current focus mode
+		Log.i("Focus Mode","current focuse mode: "+currentFocusMode);
 		
 		// Switches to "auto" only when the camera supports it; a fixed-focus camera keeps its mode.
 		if (para.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
@@ -215,7 +215,7 @@ public class CapturePreview extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public  static void takeAPicture() {
-		PictureCallback mPictureCallback = new PictureCallback() {
+		PictureCallback pictureCallback = new PictureCallback() {
 
 			@Override
 			public void onPictureTaken(byte[] data, Camera camera) {
@@ -223,7 +223,7 @@ public class CapturePreview extends SurfaceView implements SurfaceHolder.Callbac
 				mBitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 			}
 		};
-		mCamera.takePicture(null, null, mPictureCallback);
+		mCamera.takePicture(null, null, pictureCallback);
 	}
 
 	@Override
@@ -313,7 +313,7 @@ public class CapturePreview extends SurfaceView implements SurfaceHolder.Callbac
 
 		int pixPtr = 0;
 		int jDiv2 = 0;
-		int R, G, B1;
+		int R, G, B;
 		
 		int ibegin = 0;
 		int iend = width;
@@ -377,14 +377,14 @@ public class CapturePreview extends SurfaceView implements SurfaceHolder.Callbac
 					G = 0;
 				else if (G > 255)
 					G = 255;
-				B1 = Y + Cb + (Cb >> 1) + (Cb >> 2) + (Cb >>6);
-				if (B1 < 0)
-					B1 = 0;
-				else if (B1 > 255)
-					B1 = 255;
+				B = Y + Cb + (Cb >> 1) + (Cb >> 2) + (Cb >>6);
+				if (B < 0)
+					B = 0;
+				else if (B > 255)
+					B = 255;
 				pixPtr++;
 				// Alpha goes in the top byte, blue in bits 16-23 and red in bits 0-7.
-				out[outPtr++] = 0xff000000 + (B1 << 16) + (G << 8) + R;
+				out[outPtr++] = 0xff000000 + (B << 16) + (G << 8) + R;
 			}
 		}
 	}

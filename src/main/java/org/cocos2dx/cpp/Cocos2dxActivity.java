@@ -40,10 +40,10 @@ public class Cocos2dxActivity extends NativeActivity {
 	public void StartCamera()
 	{
 		Log.i("FPlayer","enter StartCamera");
-		Intent inent = new Intent(this, CameraActivity.class);
+		Intent intent = new Intent(this, CameraActivity.class);
 		// Started without a request code, so the camera screen sends nothing back through
 		// onActivityResult.
-		this.startActivity(inent);
+		this.startActivity(intent);
 		Log.i("FPlayer","leave StartCamera");
 	}
 	
