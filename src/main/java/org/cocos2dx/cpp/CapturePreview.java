@@ -117,7 +117,6 @@ public class CapturePreview extends SurfaceView implements SurfaceHolder.Callbac
 		setWillNotDraw(false);
 		mCamera = Camera.open();
 		Camera.Parameters para = mCamera.getParameters();
-		int orientation = 0;
 
 		int w = 800;
 		// With w = 800 and ratio 1.78, this asks for 800 x 450.
@@ -125,9 +124,8 @@ public class CapturePreview extends SurfaceView implements SurfaceHolder.Callbac
 		Log.i("FPlayer", "Asking w = " + w + " h = " + h);
 		 mPreviewSize = getBestPreviewSize(w, h, para);
 		 para.set("orientation", "landscape");
-		 orientation = 0;
 
-		mCamera.setDisplayOrientation(orientation);
+		mCamera.setDisplayOrientation(0);
 		
 		para.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
 		Log.i("PictureSize", "Preview Size. Width: " + mPreviewSize.width + "  height : " + mPreviewSize.height);
@@ -179,7 +177,7 @@ public class CapturePreview extends SurfaceView implements SurfaceHolder.Callbac
 		
 		// Switches to "auto" only when the camera supports it; a fixed-focus camera keeps its mode.
 		if (para.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
-	      para.setFocusMode("auto"); //Set auto focuse mode
+	      para.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO); //Set auto focus mode
 	     }
 		mCamera.setParameters(para);
 		try {

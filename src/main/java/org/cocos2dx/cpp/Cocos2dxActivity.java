@@ -16,9 +16,7 @@ public class Cocos2dxActivity extends NativeActivity {
 	public static byte[] testFun()
 	{
 		Log.i("FPlayer", "It's a test");
-		String s = "Any String you want";
-		byte[] bytes = s.getBytes();
-		return bytes;
+		return "Any String you want".getBytes();
 	}
 	
 	public static Object rtnActivity()
@@ -33,8 +31,7 @@ public class Cocos2dxActivity extends NativeActivity {
 		File s = this.getExternalFilesDir(null);
 		if (s == null)
 			s = this.getFilesDir();
-		String path = s.getPath();
-		return path;
+		return s.getPath();
 	}
 	
 	public void StartCamera()
@@ -55,15 +52,11 @@ public class Cocos2dxActivity extends NativeActivity {
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String s_text;
 		switch (requestCode) {
 		case 101:
 			if(resultCode == RESULT_OK) {
-				s_text = "received camera result OK!";
-	        	Log.i("FPlayer", s_text);
+	        	Log.i("FPlayer", "received camera result OK!");
 	        	Bitmap bmp = (Bitmap) data.getExtras().get("data");
-	        	int w = bmp.getWidth();
-	        	int h = bmp.getHeight();
 	        	bmp.recycle();
 			}
 			Log.i("FPlayer", "received camera result!");
